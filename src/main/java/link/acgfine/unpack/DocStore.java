@@ -13,6 +13,7 @@ import android.content.ContentResolver;
 import android.content.Context;
 import android.database.Cursor;
 import android.net.Uri;
+import android.os.Bundle;
 import android.os.ParcelFileDescriptor;
 import android.provider.DocumentsContract;
 import android.provider.DocumentsContract.Document;
@@ -244,7 +245,7 @@ final class DocStore {
                 if (cancel.get())
                     break;
                 progress.update("正在读取 " + uri.getLastPathSegment(), seen);
-                try (Cursor row = resolver.query(uri, null, null, null, null)) {
+                try (Cursor row = resolver.query(uri, null, (Bundle) null, null)) {
                     if (row == null || !row.moveToFirst()) {
                         scan.skipped++;
                         continue;
@@ -260,7 +261,7 @@ final class DocStore {
             }
         } else {
             String top = DocumentsContract.getTreeDocumentId(treeUri);
-            try (Cursor row = resolver.query(root(treeUri), COLUMNS, null, null, null)) {
+            try (Cursor row = resolver.query(root(treeUri), COLUMNS, (Bundle) null, null)) {
                 if (row != null && row.moveToFirst())
                     scan.root = row.getString(1);
             }
@@ -272,7 +273,7 @@ final class DocStore {
                         + " · 已找到 " + seen + " 个文件", seen);
                 Uri parent = DocumentsContract.buildDocumentUriUsingTree(treeUri, folder[0]);
                 try (Cursor rows = resolver.query(DocumentsContract.buildChildDocumentsUriUsingTree(
-                        treeUri, folder[0]), COLUMNS, null, null, null)) {
+                        treeUri, folder[0]), COLUMNS, (Bundle) null, null)) {
                     if (rows == null) {
                         scan.skipped++;
                         continue;
@@ -352,7 +353,7 @@ final class DocStore {
     Set<String> names(Uri folder) {
         Set<String> names = new HashSet<>();
         try (Cursor rows = resolver.query(DocumentsContract.buildChildDocumentsUriUsingTree(folder,
-                DocumentsContract.getDocumentId(folder)), COLUMNS, null, null, null)) {
+                DocumentsContract.getDocumentId(folder)), COLUMNS, (Bundle) null, null)) {
             while (rows != null && rows.moveToNext())
                 names.add(rows.getString(1));
         }
