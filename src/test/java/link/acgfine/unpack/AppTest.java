@@ -39,6 +39,7 @@ public class AppTest {
     File dir;
     FolderProvider storage;
     MainActivity activity;
+    org.robolectric.android.controller.ActivityController<MainActivity> controller;
 
     @Before public void start() throws Exception {
         Jobs.current = null;
@@ -55,7 +56,8 @@ public class AppTest {
     }
 
     MainActivity launch(Intent intent) {
-        activity = Robolectric.buildActivity(MainActivity.class, intent).setup().get();
+        controller = Robolectric.buildActivity(MainActivity.class, intent).setup();
+        activity = controller.get();
         settle();
         return activity;
     }
@@ -85,10 +87,15 @@ public class AppTest {
 
     /** Taps the control that shows text, or the row around it that takes the tap. */
     void tap(String text) {
+        press(text);
+        settle();
+    }
+
+    void press(String text) {
         View view = find(activity.getWindow().getDecorView(), text);
         while (!view.isClickable()) view = (View) view.getParent();
         view.performClick();
-        settle();
+        shadowOf(Looper.getMainLooper()).idle();
     }
 
     /** Answers the picker that the last tap opened. */
@@ -117,5 +124,167 @@ public class AppTest {
         assertEquals("one", Files.readString(new File(dir, "mixed/one.txt").toPath()).trim());
         assertEquals(3000, new File(dir, "split/noise.bin").length());
         assertTrue(new File(dir, "mixed.zip").exists());
+        shadowOf(activity).clearNextStartedActivities();
+        report.getButton(AlertDialog.BUTTON_NEUTRAL).performClick();
+        shadowOf(Looper.getMainLooper()).idle();
+        Intent view = shadowOf(activity).getNextStartedActivity();
+        assertEquals(Intent.ACTION_VIEW, view.getAction());
+        assertEquals(android.provider.DocumentsContract.buildDocumentUriUsingTree(storage.tree(dir),
+                storage.id(new File(dir, "split"))), view.getData());
+    }
+
+    String report() {
+        return shadowOf(ShadowAlertDialog.getLatestAlertDialog()).getTitle().toString();
+    }
+
+    void confirm() {
+        ShadowAlertDialog.getLatestAlertDialog().getButton(AlertDialog.BUTTON_POSITIVE).performClick();
+        settle();
+    }
+
+    Intent picked(File... files) {
+        Intent data = new Intent();
+        data.setClipData(android.content.ClipData.newRawUri("", storage.document(files[0])));
+        for (int i = 1; i < files.length; i++)
+            data.getClipData().addItem(new android.content.ClipData.Item(storage.document(files[i])));
+        return data;
+    }
+
+    @Test public void pickedFilesAskForAnOutputFolderAndResume() throws Exception {
+        File zip = copy("mixed.zip");
+        File out = temp.newFolder("Out");
+        launch(new Intent(Intent.ACTION_MAIN));
+        tap("选择压缩包");
+        answer(picked(zip));
+        assertEquals(1, Jobs.current.groups.size());
+        assertTrue(find(activity.getWindow().getDecorView(), "解压位置，选择输出文件夹") != null);
+        tap("智能解压");
+        assertEquals(Intent.ACTION_OPEN_DOCUMENT_TREE,
+                shadowOf(activity).peekNextStartedActivityForResult().intent.getAction());
+        answer(new Intent().setData(storage.tree(out)));
+        assertEquals("已解压 1 个压缩包", report());
+        assertEquals("two", Files.readString(new File(out, "mixed/two.txt").toPath()).trim());
+        assertFalse(Jobs.current.groups.get(0).selected);
+    }
+
+    @Test public void sharedArchivesAreScannedAndNonContentUrisDropped() throws Exception {
+        File zip = copy("mixed.zip");
+        File album = copy("album.7z");
+        launch(new Intent(Intent.ACTION_SEND).putExtra(Intent.EXTRA_STREAM, storage.document(zip)));
+        assertEquals(1, Jobs.current.groups.size());
+        ArrayList<Uri> many = new ArrayList<>(Arrays.asList(storage.document(zip),
+                storage.document(album), Uri.fromFile(zip)));
+        Intent more = new Intent(Intent.ACTION_SEND_MULTIPLE).putParcelableArrayListExtra(
+                Intent.EXTRA_STREAM, many);
+        controller.newIntent(more);
+        settle();
+        assertEquals(Arrays.asList(storage.document(zip), storage.document(album)), Jobs.current.files);
+        assertEquals(2, Jobs.current.groups.size());
+    }
+
+    @Test public void passwordsBuiltInThenCustomAddedAndRemovedInSettings() throws Exception {
+        copy("locked.7z");
+        copy("custom.zip");
+        launch(new Intent(Intent.ACTION_MAIN));
+        tap("选择文件夹");
+        answer(new Intent().setData(storage.tree(dir)));
+        tap("智能解压");
+        assertEquals("已解压 1 个，跳过 1 个", report());
+        assertEquals("one", Files.readString(new File(dir, "one.txt").toPath()).trim());
+        assertFalse(new File(dir, "two.txt").exists());
+        tap("设置");
+        activity.input.setText("secret");
+        tap("添加");
+        assertEquals(Arrays.asList("secret"), Jobs.current.custom());
+        tap("返回");
+        for (DocStore.Group group : Jobs.current.groups) group.selected = group.name().equals("custom.zip");
+        tap("智能解压");
+        assertEquals("已解压 1 个压缩包", report());
+        assertEquals("two", Files.readString(new File(dir, "two.txt").toPath()).trim());
+        tap("设置");
+        tap("移除密码");
+        confirm();
+        assertTrue(Jobs.current.custom().isEmpty());
+    }
+
+    @Test public void sameNameFolderWhenSmartIsOffAndFreeNamesForClashes() throws Exception {
+        copy("album.7z");
+        new File(dir, "album").mkdir();
+        launch(new Intent(Intent.ACTION_MAIN));
+        tap("选择文件夹");
+        answer(new Intent().setData(storage.tree(dir)));
+        tap("设置");
+        tap("智能解压");
+        tap("返回");
+        assertTrue(find(activity.getWindow().getDecorView(), "解压到同名文件夹") != null);
+        tap("解压到同名文件夹");
+        assertEquals("已解压 1 个压缩包", report());
+        assertTrue(new File(dir, "album (1)/album/cover.txt").exists());
+        assertEquals(0, new File(dir, "album").list().length);
+    }
+
+    @Test public void extractAndDeleteRemovesEveryVolumeAfterConfirming() throws Exception {
+        for (int i = 1; i <= 4; i++) copy("split.7z.00" + i);
+        launch(new Intent(Intent.ACTION_MAIN));
+        tap("选择文件夹");
+        answer(new Intent().setData(storage.tree(dir)));
+        tap("智能解压并删除");
+        assertTrue(shadowOf(ShadowAlertDialog.getLatestAlertDialog()).getMessage().toString()
+                .contains("共 4 个文件，包含分卷"));
+        confirm();
+        assertEquals("已解压 1 个压缩包", report());
+        assertEquals(Arrays.asList("split"), Arrays.asList(dir.list()));
+        assertTrue(Jobs.current.groups.isEmpty());
+    }
+
+    @Test public void missingVolumeAndDamagedArchiveAreReportedAndKept() throws Exception {
+        copy("split.7z.001");
+        copy("split.7z.003");
+        Files.write(new File(dir, "broken.zip").toPath(), new byte[] {'P', 'K', 3, 4, 9, 9, 9});
+        launch(new Intent(Intent.ACTION_MAIN));
+        tap("选择文件夹");
+        answer(new Intent().setData(storage.tree(dir)));
+        tap("智能解压并删除");
+        confirm();
+        assertEquals("已解压 0 个，跳过 2 个", report());
+        assertTrue(new File(dir, "broken.zip").exists());
+        assertTrue(new File(dir, "split.7z.001").exists());
+        assertEquals(3, dir.list().length);
+    }
+
+    @Test public void batchRunsInTheForegroundServiceAndCanBeCancelled() throws Exception {
+        copy("mixed.zip");
+        launch(new Intent(Intent.ACTION_MAIN));
+        tap("选择文件夹");
+        answer(new Intent().setData(storage.tree(dir)));
+        java.util.concurrent.CountDownLatch hold = new java.util.concurrent.CountDownLatch(1);
+        Jobs.current.worker.execute(() -> {
+            try { hold.await(); } catch (InterruptedException e) { throw new AssertionError(e); }
+        });
+        press("智能解压");
+        Intent started = shadowOf(activity.getApplication()).getNextStartedService();
+        assertEquals(BatchService.class.getName(), started.getComponent().getClassName());
+        BatchService service = Robolectric.buildService(BatchService.class, started).create()
+                .startCommand(0, 1).get();
+        android.app.Notification notice = shadowOf(service).getLastForegroundNotification();
+        assertEquals(R.drawable.ic_stat, notice.getSmallIcon().getResId());
+        assertFalse(shadowOf(service).isStoppedBySelf());
+        press("取消解压");
+        ShadowAlertDialog.getLatestAlertDialog().getButton(AlertDialog.BUTTON_POSITIVE).performClick();
+        shadowOf(Looper.getMainLooper()).idle();
+        hold.countDown();
+        settle();
+        assertEquals("已取消 · 已完成 0 个", report());
+        assertFalse(new File(dir, "mixed").exists());
+        assertEquals(BatchService.class.getName(), shadowOf(activity.getApplication())
+                .getNextStoppedService().getComponent().getClassName());
+    }
+
+    @Test public void licenceShowsSevenZipText() {
+        launch(new Intent(Intent.ACTION_MAIN));
+        tap("设置");
+        tap("7-Zip 开源许可");
+        assertTrue(shadowOf(ShadowAlertDialog.getLatestAlertDialog()).getMessage().toString()
+                .contains("Igor Pavlov"));
     }
 }
