@@ -133,6 +133,24 @@ public class AppTest {
                 storage.id(new File(dir, "split"))), view.getData());
     }
 
+    @Test public void volumeNamesGroupIntoOrderedSetsPerFolder() throws Exception {
+        new File(dir, "sub").mkdir();
+        for (String name : new String[] {"b.part2.rar", "b.part1.rar", "c.r01", "c.rar", "c.r00", "d.z02",
+                "d.zip", "d.z01", "notes.txt.001", "sub/e.tar.gz", "sub/c.rar"})
+            Files.write(new File(dir, name).toPath(), new byte[1]);
+        launch(new Intent(Intent.ACTION_MAIN));
+        tap("选择文件夹");
+        answer(new Intent().setData(storage.tree(dir)));
+        ArrayList<String> sets = new ArrayList<>();
+        for (DocStore.Group group : Jobs.current.groups) {
+            ArrayList<String> parts = new ArrayList<>();
+            for (DocStore.Item part : group.parts) parts.add(part.name);
+            sets.add(group.folder + ":" + String.join(",", parts));
+        }
+        assertEquals(Arrays.asList(":b.part1.rar,b.part2.rar", ":c.rar,c.r00,c.r01", ":d.zip,d.z01,d.z02",
+                "sub:c.rar", "sub:e.tar.gz"), sets);
+    }
+
     String report() {
         return shadowOf(ShadowAlertDialog.getLatestAlertDialog()).getTitle().toString();
     }
