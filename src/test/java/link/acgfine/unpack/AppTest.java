@@ -265,6 +265,10 @@ public class AppTest {
         tap("智能解压并删除");
         confirm();
         assertEquals("已解压 0 个，跳过 2 个", report());
+        String details = ((TextView) ((ViewGroup) shadowOf(ShadowAlertDialog.getLatestAlertDialog()).getView())
+                .getChildAt(0)).getText().toString();
+        assertTrue(details, details.contains("broken.zip　压缩包已损坏或格式不受支持")
+                && details.contains("split.7z.001　缺少分卷"));
         assertTrue(new File(dir, "broken.zip").exists());
         assertTrue(new File(dir, "split.7z.001").exists());
         assertEquals(3, dir.list().length);
