@@ -223,6 +223,33 @@ public class AppTest {
         tap("移除密码");
         confirm();
         assertTrue(Jobs.current.custom().isEmpty());
+        tap("复制密码");
+        assertEquals("unpackly.example", clipboard());
+    }
+
+    String clipboard() {
+        return ((android.content.ClipboardManager) activity.getSystemService(Activity.CLIPBOARD_SERVICE))
+                .getPrimaryClip().getItemAt(0).getText().toString();
+    }
+
+    @Test public void adCopiesAndOpensItsAddress() {
+        launch(new Intent(Intent.ACTION_MAIN));
+        tap("Cos合集就来Gallery，无水印/无广告/原图在线查看or压缩包下载/命名规范，仓鼠党必选！，点击复制并打开 https://gallery.example");
+        assertEquals("https://gallery.example", clipboard());
+        assertEquals(Uri.parse("https://gallery.example"), shadowOf(activity).getNextStartedActivity().getData());
+    }
+
+    @Test public void closesItselfAfterFullSuccessWhenSet() throws Exception {
+        copy("mixed.zip");
+        launch(new Intent(Intent.ACTION_MAIN));
+        tap("设置");
+        tap("全部成功后自动关闭");
+        tap("返回");
+        tap("选择文件夹");
+        answer(new Intent().setData(storage.tree(dir)));
+        tap("智能解压");
+        assertTrue(activity.isFinishing());
+        assertTrue(new File(dir, "mixed/one.txt").exists());
     }
 
     @Test public void sameNameFolderWhenSmartIsOffAndFreeNamesForClashes() throws Exception {
