@@ -85,8 +85,12 @@ public class Start {
                 }
         View view = find(activity.getWindow().getDecorView(), null, text);
         if (view == null) throw new AssertionError("屏幕上没有“" + text + "”");
-        while (!view.isClickable()) view = (View) view.getParent();
-        view.performClick();
+        // A list row takes its tap through the list's item click.
+        while (!view.isClickable() && !(view.getParent() instanceof android.widget.AdapterView))
+            view = (View) view.getParent();
+        if (view.isClickable()) view.performClick();
+        else ((android.widget.AdapterView<?>) view.getParent()).performItemClick(view,
+                ((android.widget.AdapterView<?>) view.getParent()).getPositionForView(view), 0);
         settle();
     }
 
@@ -122,6 +126,8 @@ public class Start {
             System.out.println("[对话框] " + shadowOf(dialog).getTitle() + "\n" + shadowOf(dialog).getMessage()
                     + "\n" + Arrays.asList(button(dialog, AlertDialog.BUTTON_POSITIVE),
                     button(dialog, AlertDialog.BUTTON_NEGATIVE), button(dialog, AlertDialog.BUTTON_NEUTRAL)));
+        for (Intent opened; (opened = shadowOf(activity).getNextStartedActivity()) != null; )
+            System.out.println("[打开] " + opened.getAction() + " " + opened.getData());
         String latest = ShadowToast.getTextOfLatestToast();
         if (latest != null && !latest.equals(toast)) System.out.println("[提示] " + latest);
         toast = latest;

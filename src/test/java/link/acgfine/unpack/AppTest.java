@@ -93,8 +93,12 @@ public class AppTest {
 
     void press(String text) {
         View view = find(activity.getWindow().getDecorView(), text);
-        while (!view.isClickable()) view = (View) view.getParent();
-        view.performClick();
+        // A list row takes its tap through the list's item click.
+        while (!view.isClickable() && !(view.getParent() instanceof android.widget.AdapterView))
+            view = (View) view.getParent();
+        if (view.isClickable()) view.performClick();
+        else ((android.widget.AdapterView<?>) view.getParent()).performItemClick(view,
+                ((android.widget.AdapterView<?>) view.getParent()).getPositionForView(view), 0);
         shadowOf(Looper.getMainLooper()).idle();
     }
 
@@ -149,6 +153,22 @@ public class AppTest {
         }
         assertEquals(Arrays.asList(":b.part1.rar,b.part2.rar", ":c.rar,c.r00,c.r01", ":d.zip,d.z01,d.z02",
                 "sub:c.rar", "sub:e.tar.gz"), sets);
+    }
+
+    @Test public void selectionPicksWhatIsExtractedAndRescanFindsNewFiles() throws Exception {
+        copy("mixed.zip");
+        launch(new Intent(Intent.ACTION_MAIN));
+        tap("选择文件夹");
+        answer(new Intent().setData(storage.tree(dir)));
+        copy("album.7z");
+        tap("重新扫描");
+        assertEquals(2, Jobs.current.groups.size());
+        tap("取消全选");
+        tap("mixed.zip");
+        tap("智能解压");
+        assertEquals("已解压 1 个压缩包", report());
+        assertTrue(new File(dir, "mixed/one.txt").exists());
+        assertFalse(new File(dir, "album").exists());
     }
 
     String report() {
