@@ -245,6 +245,13 @@ public class AppTest {
         assertTrue(Jobs.current.custom().isEmpty());
         tap("复制密码");
         assertEquals("unpackly.example", clipboard());
+        activity.input.setText("draft");
+        activity = controller.recreate().get();
+        settle();
+        assertEquals("draft", activity.input.getText().toString());
+        tap("返回");
+        confirm();
+        assertEquals(Arrays.asList("draft"), Jobs.current.custom());
     }
 
     String clipboard() {
