@@ -108,7 +108,7 @@ final class DocStore {
     static final class Group {
         /** The archive's name without volume suffix and ending; a new folder gets this name. */
         final String base;
-        /** The name 7-Zip opens: the first volume, or for x.7z.001 the joined x.7z. */
+        /** For x.7z.001 the joined x.7z that 7-Zip opens; other sets open their first part, name(). */
         final String open;
         /** true for x.NNN volumes, which are read as one stream end to end. */
         final boolean joined;
@@ -391,7 +391,7 @@ final class DocStore {
         IInArchive open() throws Exception {
             while (true) {
                 asked = false;
-                name = group.open;
+                name = group.joined ? group.open : group.name();
                 try {
                     return SevenZip.openInArchive(null, group.joined
                             ? new Joined(group.parts) : new Joined(group.parts.subList(0, 1)), this);
