@@ -29,7 +29,8 @@ import org.robolectric.shadows.ShadowToast;
  * Starts the app on Robolectric over the folder -Dfolder=DIR, which the storage stand-in serves
  * as the phone's shared storage, and taps what -Dtaps names (texts, descriptions or dialog
  * buttons, comma-separated; 输入=TEXT types into the input field). Pickers are answered with DIR,
- * or with every file in it, and each step prints what the screen, dialog and toasts show.
+ * or with every file in it, and each step prints what the screen, dialog and toasts show (a
+ * field's error in angle brackets).
  *
  * mvn -q test -Pstart -Dfolder=DIR -Dtaps=选择文件夹,智能解压
  */
@@ -122,10 +123,15 @@ public class Start {
         collect(activity.getWindow().getDecorView(), texts);
         System.out.println("== " + step + "\n" + String.join(" | ", texts));
         AlertDialog dialog = ShadowAlertDialog.getLatestAlertDialog();
-        if (dialog != null && dialog.isShowing())
+        if (dialog != null && dialog.isShowing()) {
             System.out.println("[对话框] " + shadowOf(dialog).getTitle() + "\n" + shadowOf(dialog).getMessage()
                     + "\n" + Arrays.asList(button(dialog, AlertDialog.BUTTON_POSITIVE),
                     button(dialog, AlertDialog.BUTTON_NEGATIVE), button(dialog, AlertDialog.BUTTON_NEUTRAL)));
+            // The dialog's own views, such as the report's details that finishJob sets as its view.
+            texts.clear();
+            collect(dialog.getWindow().getDecorView(), texts);
+            System.out.println(String.join(" | ", texts));
+        }
         for (Intent opened; (opened = shadowOf(activity).getNextStartedActivity()) != null; )
             System.out.println("[打开] " + opened.getAction() + " " + opened.getData());
         String latest = ShadowToast.getTextOfLatestToast();
@@ -143,6 +149,8 @@ public class Start {
             texts.add(((TextView) view).getText().toString());
         else if (view.getContentDescription() != null)
             texts.add("[" + view.getContentDescription() + "]");
+        if (view instanceof TextView && ((TextView) view).getError() != null)
+            texts.add("<" + ((TextView) view).getError() + ">");
         if (view instanceof ViewGroup)
             for (int i = 0; i < ((ViewGroup) view).getChildCount(); i++)
                 collect(((ViewGroup) view).getChildAt(i), texts);
