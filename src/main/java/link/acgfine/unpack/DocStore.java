@@ -409,14 +409,15 @@ final class DocStore {
 
         /**
          * Finds the password for the items' data by extracting the smallest encrypted file with
-         * each one; null when nothing is encrypted.
+         * each one, an empty or unsized one only when no other is encrypted, since a wrong password
+         * can pass on an empty file; null when nothing is encrypted.
          */
         String password(IInArchive archive, Status status) throws Exception {
             int test = -1;
             long least = Long.MAX_VALUE;
             for (int item = 0; item < archive.getNumberOfItems(); item++) {
                 Object size = archive.getProperty(item, PropID.SIZE);
-                long bytes = size instanceof Long ? (Long) size : 0;
+                long bytes = size instanceof Long && (Long) size > 0 ? (Long) size : Long.MAX_VALUE - 1;
                 if (Boolean.TRUE.equals(archive.getProperty(item, PropID.ENCRYPTED))
                         && !Boolean.TRUE.equals(archive.getProperty(item, PropID.IS_FOLDER)) && bytes < least) {
                     test = item;

@@ -229,16 +229,17 @@ public class AppTest {
         tap("智能解压");
         assertEquals("已解压 1 个，跳过 1 个", report());
         assertEquals("one", Files.readString(new File(dir, "one.txt").toPath()).trim());
-        assertFalse(new File(dir, "two.txt").exists());
+        assertFalse(new File(dir, "custom").exists());
         tap("设置");
         activity.input.setText("secret");
         tap("添加");
         assertEquals(Arrays.asList("secret"), Jobs.current.custom());
         tap("返回");
         for (DocStore.Group group : Jobs.current.groups) group.selected = group.name().equals("custom.zip");
+        // custom.zip also holds an empty encrypted file, on which a built-in password passes.
         tap("智能解压");
         assertEquals("已解压 1 个压缩包", report());
-        assertEquals("two", Files.readString(new File(dir, "two.txt").toPath()).trim());
+        assertEquals("two", Files.readString(new File(dir, "custom/two.txt").toPath()).trim());
         tap("设置");
         tap("移除密码");
         confirm();
