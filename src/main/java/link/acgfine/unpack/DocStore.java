@@ -307,8 +307,13 @@ final class DocStore {
         Volume volume = volume(name);
         if (volume == null)
             return;
-        Group group = groups.computeIfAbsent(folder + "/" + volume.key.toLowerCase(Locale.ROOT),
-                key -> new Group(volume, folder, parent));
+        String key = folder + "/" + volume.key.toLowerCase(Locale.ROOT);
+        // Picked documents from different folders can share a name; the second one starts a group
+        // of its own.
+        while (groups.containsKey(key) && groups.get(key).parts.stream()
+                .anyMatch(item -> item.name.equalsIgnoreCase(name)))
+            key += "/";
+        Group group = groups.computeIfAbsent(key, next -> new Group(volume, folder, parent));
         group.parts.add(new Item(uri, name, size, volume.order));
         group.bytes += size;
     }

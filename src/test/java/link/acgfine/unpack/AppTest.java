@@ -210,14 +210,18 @@ public class AppTest {
         File album = copy("album.7z");
         launch(new Intent(Intent.ACTION_SEND).putExtra(Intent.EXTRA_STREAM, storage.document(zip)));
         assertEquals(1, Jobs.current.groups.size());
+        File twin = new File(temp.newFolder("Other"), "mixed.zip");
+        Files.copy(zip.toPath(), twin.toPath());
         ArrayList<Uri> many = new ArrayList<>(Arrays.asList(storage.document(zip),
-                storage.document(album), Uri.fromFile(zip)));
+                storage.document(album), Uri.fromFile(zip), storage.document(twin)));
         Intent more = new Intent(Intent.ACTION_SEND_MULTIPLE).putParcelableArrayListExtra(
                 Intent.EXTRA_STREAM, many);
         controller.newIntent(more);
         settle();
-        assertEquals(Arrays.asList(storage.document(zip), storage.document(album)), Jobs.current.files);
-        assertEquals(2, Jobs.current.groups.size());
+        assertEquals(Arrays.asList(storage.document(zip), storage.document(album), storage.document(twin)),
+                Jobs.current.files);
+        // The two mixed.zip from different folders are two archives, not one set.
+        assertEquals(3, Jobs.current.groups.size());
     }
 
     @Test public void passwordsBuiltInThenCustomAddedAndRemovedInSettings() throws Exception {
