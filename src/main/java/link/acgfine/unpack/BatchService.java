@@ -2,7 +2,7 @@
  * Keeps a batch run in the foreground. onCreate posts the progress notification, registers the
  * instance in a static field and takes the wake lock. Workers then push progress through the
  * static update, which reaches the live instance or does nothing when none exists. onStartCommand
- * and onTimeout stop the service when Jobs is not in mode 2 or the system time limit fires, and
+ * and onTimeout stop the service when Jobs is not in mode WORK or the system time limit fires, and
  * onDestroy clears the static field and releases the lock.
  */
 package link.acgfine.unpack;
@@ -50,9 +50,9 @@ public final class BatchService extends Service {
     }
 
     @Override public int onStartCommand(Intent intent, int flags, int id) {
-        // Any start while Jobs is not in mode 2 ends the service; START_NOT_STICKY keeps the
+        // Any start while Jobs is not in mode WORK ends the service; START_NOT_STICKY keeps the
         // system from recreating it after it is killed.
-        if (Jobs.get(this).mode != 2) stopSelf();
+        if (Jobs.get(this).mode != Jobs.WORK) stopSelf();
         return Service.START_NOT_STICKY;
     }
 

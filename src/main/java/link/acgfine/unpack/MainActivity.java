@@ -170,7 +170,7 @@ public class MainActivity extends Activity implements Jobs.Listener {
         if (!settings || input == null) draw();
         // When no job runs, this shows any message, skipped count or report that Jobs produced
         // while no observer was set.
-        if (jobs.mode == 0) finishJob();
+        if (jobs.mode == Jobs.READY) finishJob();
     }
 
     @Override
@@ -212,7 +212,7 @@ public class MainActivity extends Activity implements Jobs.Listener {
             leaveSettings();
             return;
         }
-        if (jobs.mode != 0) {
+        if (jobs.mode != Jobs.READY) {
             cancelPrompt();
             return;
         }
@@ -221,7 +221,7 @@ public class MainActivity extends Activity implements Jobs.Listener {
 
     private void handle(Intent intent) {
         // Shares that arrive while a job runs are dropped.
-        if (intent == null || jobs.mode != 0) return;
+        if (intent == null || jobs.mode != Jobs.READY) return;
         if (Intent.ACTION_SEND.equals(intent.getAction())
                 || Intent.ACTION_SEND_MULTIPLE.equals(intent.getAction())) {
             ArrayList<Uri> files = fromIntent(intent);
@@ -274,7 +274,7 @@ public class MainActivity extends Activity implements Jobs.Listener {
         // Settings takes priority over the progress view, and the picker shows only when no job
         // runs.
         if (settings) showSettings();
-        else if (jobs.mode != 0) showProgress();
+        else if (jobs.mode != Jobs.READY) showProgress();
         else {
             choose();
             showFiles();
@@ -314,7 +314,7 @@ public class MainActivity extends Activity implements Jobs.Listener {
             });
             // The settings button appears only when idle, so settings cannot be opened during a
             // job.
-            if (jobs.mode == 0)
+            if (jobs.mode == Jobs.READY)
                 add(head, iconButton("gear", "设置", ink, v -> {
                     settings = true;
                     draw();
@@ -428,7 +428,7 @@ public class MainActivity extends Activity implements Jobs.Listener {
         // cancelled.
         int action = pending;
         pending = 0;
-        if (result != RESULT_OK || data == null || jobs.mode != 0) return;
+        if (result != RESULT_OK || data == null || jobs.mode != Jobs.READY) return;
         Uri uri = data.getData();
         // A new selection shows its list from the top.
         oldPos = 0;
@@ -561,7 +561,7 @@ public class MainActivity extends Activity implements Jobs.Listener {
      * picker runs, and onActivityResult resumes it.
      */
     void request(int action) {
-        if (jobs.mode != 0) return;
+        if (jobs.mode != Jobs.READY) return;
         List<DocStore.Group> chosen = jobs.selected();
         if (chosen.isEmpty()) return;
         if (jobs.dest == null && jobs.tree == null) {
@@ -794,7 +794,7 @@ public class MainActivity extends Activity implements Jobs.Listener {
     public void progress() {
         // Returns when the progress views are not built, as when another page is showing.
         if (progressTitle == null) return;
-        boolean scan = jobs.mode == 1;
+        boolean scan = jobs.mode == Jobs.SCAN;
         progressTitle.setText(scan ? "正在扫描" : jobs.phase);
         progressDetail.setText(scan ? jobs.phase : jobs.file);
         progressStatus.setText(scan ? "" : jobs.index + " / " + jobs.total);
@@ -807,7 +807,7 @@ public class MainActivity extends Activity implements Jobs.Listener {
     }
 
     void showProgress() {
-        boolean scan = jobs.mode == 1;
+        boolean scan = jobs.mode == Jobs.SCAN;
         LinearLayout box = add(body, column(), -1, 0, 18, 6, 18, 6, 1);
         box.setGravity(Gravity.CENTER);
         // The icon is left out on tiny screens to save height.
@@ -835,7 +835,7 @@ public class MainActivity extends Activity implements Jobs.Listener {
     void cancelPrompt() {
         // A scan stops at once; extraction asks first, because the dialog warns that the running
         // task is stopped while finished results are kept.
-        if (jobs.mode == 1) jobs.abort();
+        if (jobs.mode == Jobs.SCAN) jobs.abort();
         else dialog().setTitle("取消解压？").setMessage("已完成的结果会保留，正在解压的任务将停止。")
                 .setNegativeButton("继续", null).setPositiveButton("取消解压", (d, i) -> jobs.abort()).show();
     }
