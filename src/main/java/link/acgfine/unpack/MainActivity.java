@@ -285,7 +285,7 @@ public class MainActivity extends Activity implements Jobs.Listener {
     void header() {
         // Arguments after the child are width and height in dp (or FULL/AUTO), margins left, top,
         // right and bottom in dp, and weight.
-        LinearLayout head = add(body, row(), -1, tiny ? 44 : 62, 12, 0, 8, 0, 0);
+        LinearLayout head = add(body, row(), FULL, tiny ? 44 : 62, 12, 0, 8, 0, 0);
         if (settings)
             add(head, iconButton("back", "返回", ink, v -> leaveSettings()), 44, 44);
         else add(head, icon("logo", blue), 32, 32, 6, 0, 10, 0, 0);
@@ -298,12 +298,12 @@ public class MainActivity extends Activity implements Jobs.Listener {
             // The banner sits inside the header row on short wide screens, otherwise on its own
             // full-width row below.
             LinearLayout ad = shortWide ? add(head, row(), 0, 32, 14, 0, 6, 0, 1)
-                    : add(body, row(), -1, tiny ? 33 : 39, 16, 0, 16, 0, 0);
+                    : add(body, row(), FULL, tiny ? 33 : 39, 16, 0, 16, 0, 0);
             tap(ad, bgBlue, 11, 0, this::advertise);
             ad.setContentDescription("Cos合集就来Gallery，无水印/无广告/原图在线查看or压缩包下载"
                     + "/命名规范，仓鼠党必选！，点击复制并打开 https://gallery.example");
             add(ad, icon("ad", blue), 17, 17, 12, 0, 9, 0, 0);
-            Ticker ticker = add(ad, new Ticker(this, blue), 0, -1, 0, 0, 12, 0, 1);
+            Ticker ticker = add(ad, new Ticker(this, blue), 0, FULL, 0, 0, 12, 0, 1);
             // Pause the ticker while the banner is pressed or dragged.
             ad.setOnTouchListener((v, event) -> {
                 // hold gets true on down and move and false on up or cancel. Returning false
@@ -340,12 +340,12 @@ public class MainActivity extends Activity implements Jobs.Listener {
     }
 
     void choose() {
-        LinearLayout actions = add(body, row(), -1, tiny ? 48 : 74, 16, tiny ? 6 : 14, 16, 0, 0);
+        LinearLayout actions = add(body, row(), FULL, tiny ? 48 : 74, 16, tiny ? 6 : 14, 16, 0, 0);
         // i = 0 builds the folder button and i = 1 the archive button; the inner margins of 5dp
         // each leave a 10dp gap between them.
         for (int i = 0; i < 2; i++) {
             boolean folder = i == 0;
-            LinearLayout button = add(actions, row(), 0, -1, folder ? 0 : 5, 0, folder ? 5 : 0, 0,
+            LinearLayout button = add(actions, row(), 0, FULL, folder ? 0 : 5, 0, folder ? 5 : 0, 0,
                     1);
             button.setGravity(Gravity.CENTER);
             tap(button, card, 16, line, v -> pick(folder ? FOLDER : FILES));
@@ -356,11 +356,11 @@ public class MainActivity extends Activity implements Jobs.Listener {
         }
         LinearLayout direction;
         if (shortWide) {
-            direction = add(actions, row(), 0, -1, 10, 0, 0, 0, 1.15f);
+            direction = add(actions, row(), 0, FULL, 10, 0, 0, 0, 1.15f);
             tap(direction, card, 14, line, v -> destination());
             add(direction, icon("where", sub), 19, 19, 14, 0, 0, 0, 0);
         } else {
-            direction = add(body, row(), -1, tiny ? 42 : 52, 16, 9, 16, 0, 0);
+            direction = add(body, row(), FULL, tiny ? 42 : 52, 16, 9, 16, 0, 0);
             tap(direction, card, 14, line, v -> destination());
             add(direction, icon("where", sub), 19, 19, 14, 0, 8, 0, 0);
             add(direction, single("解压位置", 14, ink, false), AUTO, FULL);
@@ -370,7 +370,7 @@ public class MainActivity extends Activity implements Jobs.Listener {
         String where = jobs.dest != null ? jobs.destName
                 : jobs.tree == null && !jobs.files.isEmpty() ? "选择输出文件夹" : "原文件所在目录";
         direction.setContentDescription("解压位置，" + where);
-        TextView place = grow(direction, single(where, 13, sub, false), -1);
+        TextView place = grow(direction, single(where, 13, sub, false), FULL);
         place.setGravity(Gravity.END | Gravity.CENTER_VERTICAL);
         pad(place, 8, 0);
         add(direction, icon("chev", muted), 15, 15, 0, 0, 12, 0, 0);
@@ -466,7 +466,7 @@ public class MainActivity extends Activity implements Jobs.Listener {
         // line is true once a source exists, either a scanned folder or picked files.
         boolean line = jobs.tree != null || !jobs.files.isEmpty();
         if (line || !jobs.groups.isEmpty()) {
-            LinearLayout action = add(body, row(), -1, tiny ? 38 : 54, 19, 0, 12, 0, 0);
+            LinearLayout action = add(body, row(), FULL, tiny ? 38 : 54, 19, 0, 12, 0, 0);
             counter = grow(action, single("", 14, sub, true), FULL);
             if (jobs.tree != null)
                 add(action, iconButton("refresh", "重新扫描", sub, v ->
@@ -484,7 +484,7 @@ public class MainActivity extends Activity implements Jobs.Listener {
             pickAll = null;
         }
         if (jobs.groups.isEmpty()) {
-            LinearLayout empty = add(body, column(), -1, 0, 16, 0, 16, 0, 1);
+            LinearLayout empty = add(body, column(), FULL, 0, 16, 0, 16, 0, 1);
             empty.setGravity(Gravity.CENTER);
             // Estimates the free height in dp for the illustration. With a 700dp screen, not tiny,
             // and a source: 700 - 525 - 55 = 120, so the icon is capped at 110dp. With 680dp: 680
@@ -504,7 +504,7 @@ public class MainActivity extends Activity implements Jobs.Listener {
                     || (shortWide && !line)) add(empty, tip, AUTO, AUTO, 0, 7, 0, 0, 0);
             return;
         }
-        list = add(body, new ListView(this), -1, 0, 16, 0, 16, 0, 1);
+        list = add(body, new ListView(this), FULL, 0, 16, 0, 16, 0, 1);
         list.setDivider(new ColorDrawable(0));
         list.setDividerHeight(dp(7));
         list.setClipToPadding(false);
@@ -545,7 +545,7 @@ public class MainActivity extends Activity implements Jobs.Listener {
     }
 
     void footer() {
-        LinearLayout bottom = add(body, row(), -1, tiny ? 61 : 80);
+        LinearLayout bottom = add(body, row(), FULL, tiny ? 61 : 80);
         bottom.setBackgroundColor(card);
         pad(bottom, 16, 0);
         go = add(bottom, action("智能解压", onBlue, blue, v -> request(1)), 0, tiny ? 45 : 50,
@@ -594,14 +594,14 @@ public class MainActivity extends Activity implements Jobs.Listener {
      * Adds a section caption and returns the rounded card below it that the rows go into.
      */
     LinearLayout group(LinearLayout parent, String title) {
-        add(parent, text(title, 13, sub, true), -1, -2, 5, 17, 0, 8, 0);
-        LinearLayout box = add(parent, column(), -1, -2);
+        add(parent, text(title, 13, sub, true), FULL, AUTO, 5, 17, 0, 8, 0);
+        LinearLayout box = add(parent, column(), FULL, AUTO);
         box.setBackground(shape(card, 16, line));
         return box;
     }
 
     void showSettings() {
-        ScrollView scroll = add(body, new ScrollView(this), -1, 0, 16, 0, 16, 0, 1);
+        ScrollView scroll = add(body, new ScrollView(this), FULL, 0, 16, 0, 16, 0, 1);
         scroll.setVerticalScrollBarEnabled(false);
         LinearLayout box = column();
         scroll.addView(box);
@@ -613,9 +613,9 @@ public class MainActivity extends Activity implements Jobs.Listener {
         // Built-in passwords get a lock icon and no remove button.
         for (String value : Jobs.BUILTIN) pass(builtIn, value, true);
         LinearLayout custom = group(box, "自定义密码");
-        ownRows = add(custom, column(), -1, -2);
+        ownRows = add(custom, column(), FULL, AUTO);
         showCustom();
-        LinearLayout editor = add(custom, row(), -1, -2);
+        LinearLayout editor = add(custom, row(), FULL, AUTO);
         pad(editor, 5, 5);
         input = grow(editor, new EditText(this), 50);
         input.setTextColor(ink);
@@ -647,26 +647,26 @@ public class MainActivity extends Activity implements Jobs.Listener {
             return false;
         });
         add(editor, action("添加", blue, bgBlue, v -> savePass()), 65, 42, 0, 0, 4, 0, 0);
-        add(box, text("自定义密码以明文保存在本机", 12, sub, false), -1, -2, 5, 8, 0, 2, 0);
+        add(box, text("自定义密码以明文保存在本机", 12, sub, false), FULL, AUTO, 5, 8, 0, 2, 0);
         LinearLayout decode = group(box, "解压");
         // The keys "smart" (default true) and "close" (default false) must match the reads in
         // count and finishJob.
         pref(decode, "智能解压", "smart", true);
         divider(decode);
         pref(decode, "全部成功后自动关闭", "close", false);
-        LinearLayout info = add(box, row(), -1, 54, 0, 12, 0, 22, 0);
+        LinearLayout info = add(box, row(), FULL, 54, 0, 12, 0, 22, 0);
         pad(info, 15, 0);
-        grow(info, text("7-Zip 开源许可", 14, sub, false), -1);
+        grow(info, text("7-Zip 开源许可", 14, sub, false), FULL);
         add(info, icon("chev", muted), 16, 16);
         tap(info, card, 14, line, v -> license());
     }
 
     void pref(LinearLayout parent, String title, String key, boolean fallback) {
-        LinearLayout row = add(parent, row(), -1, -2);
+        LinearLayout row = add(parent, row(), FULL, AUTO);
         pad(row, 15, 4);
         row.setMinimumHeight(dp(56));
-        grow(row, text(title, 15, ink, false), -2);
-        Switch toggle = add(row, new Switch(this), -2, 44);
+        grow(row, text(title, 15, ink, false), AUTO);
+        Switch toggle = add(row, new Switch(this), AUTO, 44);
         toggle.setContentDescription(title);
         toggle.setChecked(jobs.cfg.getBoolean(key, fallback));
         int off = dark ? 0xff626c7c : 0xffa7b2c4;
@@ -744,10 +744,10 @@ public class MainActivity extends Activity implements Jobs.Listener {
     void pass(LinearLayout rows, String value, boolean builtIn) {
         // A divider goes before each row except the first in its container.
         if (rows.getChildCount() > 0) divider(rows);
-        LinearLayout row = add(rows, row(), -1, -2);
+        LinearLayout row = add(rows, row(), FULL, AUTO);
         row.setMinimumHeight(dp(55));
         if (builtIn) add(row, icon("lock", muted), 18, 18, 15, 0, 0, 0, 0);
-        TextView password = add(row, text(value, 16, ink, false), 0, -2, builtIn ? 10 : 16, 9, 0,
+        TextView password = add(row, text(value, 16, ink, false), 0, AUTO, builtIn ? 10 : 16, 9, 0,
                 9, 1);
         password.setTextIsSelectable(true);
         add(row, iconButton("copy", "复制密码", blue,
@@ -808,24 +808,24 @@ public class MainActivity extends Activity implements Jobs.Listener {
 
     void showProgress() {
         boolean scan = jobs.mode == Jobs.SCAN;
-        LinearLayout box = add(body, column(), -1, 0, 18, 6, 18, 6, 1);
+        LinearLayout box = add(body, column(), FULL, 0, 18, 6, 18, 6, 1);
         box.setGravity(Gravity.CENTER);
         // The icon is left out on tiny screens to save height.
         if (!tiny) add(box, icon(scan ? "folder" : "zip", blue), 58, 62, 0, 0, 0, 18, 0);
         progressTitle = add(box, text("", 19, ink, true), AUTO, AUTO);
-        progressDetail = add(box, text("", 14, sub, false), -1, -2, 0, 8, 0, 10, 0);
+        progressDetail = add(box, text("", 14, sub, false), FULL, AUTO, 0, 8, 0, 10, 0);
         progressDetail.setGravity(Gravity.CENTER);
         progressDetail.setMaxLines(2);
         progressDetail.setEllipsize(TextUtils.TruncateAt.END);
-        LinearLayout counts = add(box, row(), -1, 33);
-        progressStatus = grow(counts, text("", 13, sub, false), -1);
-        progressPercent = add(counts, text("", 14, blue, true), -2, -1);
-        bar = add(box, new ProgressBar(this, null, android.R.attr.progressBarStyleHorizontal), -1, 12);
+        LinearLayout counts = add(box, row(), FULL, 33);
+        progressStatus = grow(counts, text("", 13, sub, false), FULL);
+        progressPercent = add(counts, text("", 14, blue, true), AUTO, FULL);
+        bar = add(box, new ProgressBar(this, null, android.R.attr.progressBarStyleHorizontal), FULL, 12);
         bar.setMax(100);
         bar.setProgressTintList(ColorStateList.valueOf(blue));
         bar.setIndeterminateTintList(ColorStateList.valueOf(blue));
-        time = add(box, text("", 13, sub, false), -2, 36);
-        add(body, action(scan ? "停止扫描" : "取消解压", blue, bgBlue, v -> cancelPrompt()), -1, 50,
+        time = add(box, text("", 13, sub, false), AUTO, 36);
+        add(body, action(scan ? "停止扫描" : "取消解压", blue, bgBlue, v -> cancelPrompt()), FULL, 50,
                 16, 0, 16, 16, 0);
         // Fills the new views with the current state at once instead of waiting for the next
         // update.
@@ -982,7 +982,7 @@ public class MainActivity extends Activity implements Jobs.Listener {
         View view = new View(this);
         view.setBackgroundColor(line);
         // The line is at least 1px thick: density 1 gives round(0.6) = 1px, density 3 gives 2px.
-        add(parent, view, -1, 1, 15, 0, 15, 0, 0).getLayoutParams().height = Math.max(1,
+        add(parent, view, FULL, 1, 15, 0, 15, 0, 0).getLayoutParams().height = Math.max(1,
                 dp(0.6f));
     }
 
@@ -1066,11 +1066,11 @@ public class MainActivity extends Activity implements Jobs.Listener {
                 pad(row, 13, 11);
                 row.setMinimumHeight(dp(69));
                 add(row, icon("zip", blue), 31, 36);
-                LinearLayout text = add(row, column(), 0, -2, 11, 0, 9, 0, 1);
-                TextView title = add(text, text("", 14, ink, true), -1, -2);
+                LinearLayout text = add(row, column(), 0, AUTO, 11, 0, 9, 0, 1);
+                TextView title = add(text, text("", 14, ink, true), FULL, AUTO);
                 title.setMaxLines(2);
                 title.setEllipsize(TextUtils.TruncateAt.END);
-                add(text, single("", 12, sub, false), -1, -2, 0, 4, 0, 0, 0);
+                add(text, single("", 12, sub, false), FULL, AUTO, 0, 4, 0, 0, 0);
                 CheckBox check = add(row, new CheckBox(MainActivity.this), 32, 38);
                 // The checkbox ignores taps, so they reach the list's item click, which toggles
                 // the selection.
