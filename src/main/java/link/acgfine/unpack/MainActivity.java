@@ -18,6 +18,7 @@ import android.content.ClipboardManager;
 import android.content.Intent;
 import android.content.res.ColorStateList;
 import android.content.res.Configuration;
+import android.graphics.Color;
 import android.graphics.Typeface;
 import android.graphics.drawable.ColorDrawable;
 import android.graphics.drawable.GradientDrawable;
@@ -30,6 +31,7 @@ import android.provider.DocumentsContract;
 import android.text.InputFilter;
 import android.text.InputType;
 import android.text.TextUtils;
+import android.util.TypedValue;
 import android.view.Gravity;
 import android.view.MotionEvent;
 import android.view.View;
@@ -351,7 +353,7 @@ public class MainActivity extends Activity implements Jobs.Listener {
             tap(button, card, 16, line, v -> pick(folder ? FOLDER : FILES));
             add(button, icon(folder ? "folder" : "zip", blue), folder ? 30 : 26, 29, 0, 0, 8, 0, 0);
             TextView caption = single(folder ? "选择文件夹" : "选择压缩包", 15, ink, true);
-            caption.setAutoSizeTextTypeUniformWithConfiguration(11, 15, 1, 2);
+            caption.setAutoSizeTextTypeUniformWithConfiguration(11, 15, 1, TypedValue.COMPLEX_UNIT_SP);
             add(button, caption, AUTO, FULL);
         }
         LinearLayout direction;
@@ -505,11 +507,11 @@ public class MainActivity extends Activity implements Jobs.Listener {
             return;
         }
         list = add(body, new ListView(this), FULL, 0, 16, 0, 16, 0, 1);
-        list.setDivider(new ColorDrawable(0));
+        list.setDivider(new ColorDrawable(Color.TRANSPARENT));
         list.setDividerHeight(dp(7));
         list.setClipToPadding(false);
         list.setPadding(0, 0, 0, dp(10));
-        list.setSelector(new ColorDrawable(0));
+        list.setSelector(new ColorDrawable(Color.TRANSPARENT));
         list.setVerticalScrollBarEnabled(false);
         list.setAdapter(adapter = new FilesAdapter());
         list.setOnItemClickListener((parent, view, position, id) -> {
@@ -862,7 +864,7 @@ public class MainActivity extends Activity implements Jobs.Listener {
         TextView details = text(report.details(), 14, dark ? 0xffe4e8ef : 0xff364457, false);
         pad(details, 22, 15);
         details.setTextIsSelectable(true);
-        android.widget.ScrollView scroll = new android.widget.ScrollView(this);
+        ScrollView scroll = new ScrollView(this);
         scroll.addView(details);
         AlertDialog.Builder message = dialog().setTitle(report.title()).setView(scroll)
                 .setPositiveButton("完成", null);
@@ -939,7 +941,7 @@ public class MainActivity extends Activity implements Jobs.Listener {
         result.setGravity(Gravity.CENTER_VERTICAL);
         // The medium family is paired with fake bold so the weight also shows where that family is
         // not distinct.
-        result.setTypeface(Typeface.create(medium ? "sans-serif-medium" : "sans-serif", 0));
+        result.setTypeface(Typeface.create(medium ? "sans-serif-medium" : "sans-serif", Typeface.NORMAL));
         if (medium) result.getPaint().setFakeBoldText(true);
         result.setLineSpacing(dp(2), 1);
         return result;
@@ -955,9 +957,8 @@ public class MainActivity extends Activity implements Jobs.Listener {
     TextView action(String value, int color, int fill, View.OnClickListener click) {
         TextView button = single(value, 15, color, true);
         button.setGravity(Gravity.CENTER);
-        // Text shrinks from 15sp down to 11sp in 1sp steps (unit 2 is scaled pixels) so long
-        // labels fit the button.
-        button.setAutoSizeTextTypeUniformWithConfiguration(11, 15, 1, 2);
+        // Text shrinks from 15sp down to 11sp in 1sp steps so long labels fit the button.
+        button.setAutoSizeTextTypeUniformWithConfiguration(11, 15, 1, TypedValue.COMPLEX_UNIT_SP);
         pad(button, 6, 0);
         tap(button, fill, 14, 0, click);
         return button;
