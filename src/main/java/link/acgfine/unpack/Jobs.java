@@ -194,12 +194,12 @@ final class Jobs {
         phase = "正在扫描文件夹";
         percent = -1;
         message = "";
-        int kept = selected == null ? 0 : selected.size();
+        int count = selected == null ? 0 : selected.size();
         // Copied so later changes to the caller's list reach neither the worker nor files.
         final List<Uri> chosen = selected == null ? new ArrayList<Uri>() : new ArrayList<>(selected);
 
         if (treeUri == null)
-            phase = "正在读取 " + kept + " 个文件";
+            phase = "正在读取 " + count + " 个文件";
         draw();
         worker.execute(() -> {
             DocStore workerStore = new DocStore(app, cancel);
@@ -357,7 +357,7 @@ final class Jobs {
                 DocStore.Group group = source.get(current);
                 long size = Math.max(group.bytes, 1048576);
 
-                int finishedIndex = current + 1;
+                int position = current + 1;
                 double previous = done;
                 try {
                     DocStore.Status status = (text, progress) -> {
@@ -383,7 +383,7 @@ final class Jobs {
                             file = group.name();
                             phase = text;
                             percent = finalValue;
-                            index = finishedIndex;
+                            index = position;
                             long elapsed = SystemClock.elapsedRealtime() - started;
 
                             // Extrapolates elapsed time linearly, so at 25% after 10 s about 30 s
@@ -393,7 +393,7 @@ final class Jobs {
                                     : remaining(elapsed / 1000.0 * (100 - finalValue) / finalValue);
                             if (observer != null)
                                 observer.progress();
-                            BatchService.update(finishedIndex, total, finalValue, text);
+                            BatchService.update(position, total, finalValue, text);
                         });
                     };
                     DocStore.Done result = workerStore.unpack(group, output, smart, keep, choices, status);

@@ -465,9 +465,9 @@ public class MainActivity extends Activity implements Jobs.Listener {
     }
 
     void showFiles() {
-        // line is true once a source exists, either a scanned folder or picked files.
-        boolean line = jobs.tree != null || !jobs.files.isEmpty();
-        if (line || !jobs.groups.isEmpty()) {
+        // True once a source exists, either a scanned folder or picked files.
+        boolean source = jobs.tree != null || !jobs.files.isEmpty();
+        if (source || !jobs.groups.isEmpty()) {
             LinearLayout action = add(body, row(), FULL, tiny ? 38 : 54, 19, 0, 12, 0, 0);
             counter = grow(action, single("", 14, sub, true), FULL);
             if (jobs.tree != null)
@@ -492,18 +492,18 @@ public class MainActivity extends Activity implements Jobs.Listener {
             // and a source: 700 - 525 - 55 = 120, so the icon is capped at 110dp. With 680dp: 680
             // - 525 - 55 = 100, giving a 100dp icon. Below 65 the icon is left out.
             int free = getResources().getConfiguration().screenHeightDp
-                    - (tiny ? 410 : 525) - (line ? 55 : 0);
+                    - (tiny ? 410 : 525) - (source ? 55 : 0);
             if (!shortWide && free >= 65)
                 add(empty, icon("empty", blue), Math.min(110, free), Math.min(110, free));
-            add(empty, text(line ? "未发现压缩包" : "尚未选择文件", 17, ink, true), AUTO, AUTO, 0, 7, 0,
+            add(empty, text(source ? "未发现压缩包" : "尚未选择文件", 17, ink, true), AUTO, AUTO, 0, 7, 0,
                     0, 0);
-            TextView tip = text(line ? "可以更换目录或直接选择压缩包"
+            TextView tip = text(source ? "可以更换目录或直接选择压缩包"
                     : "选择文件夹可自动扫描所有子文件夹", 13, sub, false);
             tip.setGravity(Gravity.CENTER);
             // The hint shows on screens at least 420dp tall, or on short wide screens before any
             // source is chosen.
             if (getResources().getConfiguration().screenHeightDp >= 420
-                    || (shortWide && !line)) add(empty, tip, AUTO, AUTO, 0, 7, 0, 0, 0);
+                    || (shortWide && !source)) add(empty, tip, AUTO, AUTO, 0, 7, 0, 0, 0);
             return;
         }
         list = add(body, new ListView(this), FULL, 0, 16, 0, 16, 0, 1);
@@ -866,12 +866,12 @@ public class MainActivity extends Activity implements Jobs.Listener {
         details.setTextIsSelectable(true);
         ScrollView scroll = new ScrollView(this);
         scroll.addView(details);
-        AlertDialog.Builder message = dialog().setTitle(report.title()).setView(scroll)
+        AlertDialog.Builder builder = dialog().setTitle(report.title()).setView(scroll)
                 .setPositiveButton("完成", null);
         // The open-folder button appears only when the report names a folder, and read permission
         // on it is passed to the viewer.
         if (report.lastFolder != null)
-            message.setNeutralButton("打开文件夹",
+            builder.setNeutralButton("打开文件夹",
                     (d, i) -> {
                 try {
                     startActivity(new Intent(Intent.ACTION_VIEW).setDataAndType(report.lastFolder,
@@ -880,7 +880,7 @@ public class MainActivity extends Activity implements Jobs.Listener {
                     toast("请在文件管理器中打开解压位置");
                 }
             });
-        message.show();
+        builder.show();
     }
 
     AlertDialog.Builder dialog() {
