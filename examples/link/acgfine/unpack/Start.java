@@ -9,6 +9,7 @@ import android.content.Intent;
 import android.os.Looper;
 import android.view.View;
 import android.view.ViewGroup;
+import android.widget.AdapterView;
 import android.widget.EditText;
 import android.widget.TextView;
 
@@ -87,11 +88,11 @@ public class Start {
         View view = find(activity.getWindow().getDecorView(), null, text);
         if (view == null) throw new AssertionError("屏幕上没有“" + text + "”");
         // A list row takes its tap through the list's item click.
-        while (!view.isClickable() && !(view.getParent() instanceof android.widget.AdapterView))
+        while (!view.isClickable() && !(view.getParent() instanceof AdapterView))
             view = (View) view.getParent();
         if (view.isClickable()) view.performClick();
-        else ((android.widget.AdapterView<?>) view.getParent()).performItemClick(view,
-                ((android.widget.AdapterView<?>) view.getParent()).getPositionForView(view), 0);
+        else ((AdapterView<?>) view.getParent()).performItemClick(view,
+                ((AdapterView<?>) view.getParent()).getPositionForView(view), 0);
         settle();
     }
 

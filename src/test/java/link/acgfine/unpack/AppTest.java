@@ -7,11 +7,16 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
 import android.app.AlertDialog;
+import android.app.Notification;
+import android.content.ClipData;
+import android.content.ClipboardManager;
 import android.content.Intent;
 import android.net.Uri;
 import android.os.Looper;
+import android.provider.DocumentsContract;
 import android.view.View;
 import android.view.ViewGroup;
+import android.widget.AdapterView;
 import android.widget.TextView;
 
 import java.io.File;
@@ -19,6 +24,7 @@ import java.io.InputStream;
 import java.nio.file.Files;
 import java.util.ArrayList;
 import java.util.Arrays;
+import java.util.concurrent.CountDownLatch;
 
 import documents.FolderProvider;
 
@@ -29,6 +35,7 @@ import org.junit.rules.TemporaryFolder;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowToast;
 
@@ -39,7 +46,7 @@ public class AppTest {
     File dir;
     FolderProvider storage;
     MainActivity activity;
-    org.robolectric.android.controller.ActivityController<MainActivity> controller;
+    ActivityController<MainActivity> controller;
 
     @Before public void start() throws Exception {
         Jobs.current = null;
@@ -94,11 +101,11 @@ public class AppTest {
     void press(String text) {
         View view = find(activity.getWindow().getDecorView(), text);
         // A list row takes its tap through the list's item click.
-        while (!view.isClickable() && !(view.getParent() instanceof android.widget.AdapterView))
+        while (!view.isClickable() && !(view.getParent() instanceof AdapterView))
             view = (View) view.getParent();
         if (view.isClickable()) view.performClick();
-        else ((android.widget.AdapterView<?>) view.getParent()).performItemClick(view,
-                ((android.widget.AdapterView<?>) view.getParent()).getPositionForView(view), 0);
+        else ((AdapterView<?>) view.getParent()).performItemClick(view,
+                ((AdapterView<?>) view.getParent()).getPositionForView(view), 0);
         shadowOf(Looper.getMainLooper()).idle();
     }
 
@@ -133,7 +140,7 @@ public class AppTest {
         shadowOf(Looper.getMainLooper()).idle();
         Intent view = shadowOf(activity).getNextStartedActivity();
         assertEquals(Intent.ACTION_VIEW, view.getAction());
-        assertEquals(android.provider.DocumentsContract.buildDocumentUriUsingTree(storage.tree(dir),
+        assertEquals(DocumentsContract.buildDocumentUriUsingTree(storage.tree(dir),
                 storage.id(new File(dir, "split"))), view.getData());
     }
 
@@ -182,9 +189,9 @@ public class AppTest {
 
     Intent picked(File... files) {
         Intent data = new Intent();
-        data.setClipData(android.content.ClipData.newRawUri("", storage.document(files[0])));
+        data.setClipData(ClipData.newRawUri("", storage.document(files[0])));
         for (int i = 1; i < files.length; i++)
-            data.getClipData().addItem(new android.content.ClipData.Item(storage.document(files[i])));
+            data.getClipData().addItem(new ClipData.Item(storage.document(files[i])));
         return data;
     }
 
@@ -260,7 +267,7 @@ public class AppTest {
     }
 
     String clipboard() {
-        return ((android.content.ClipboardManager) activity.getSystemService(Activity.CLIPBOARD_SERVICE))
+        return ((ClipboardManager) activity.getSystemService(Activity.CLIPBOARD_SERVICE))
                 .getPrimaryClip().getItemAt(0).getText().toString();
     }
 
@@ -338,7 +345,7 @@ public class AppTest {
         launch(new Intent(Intent.ACTION_MAIN));
         tap("选择文件夹");
         answer(new Intent().setData(storage.tree(dir)));
-        java.util.concurrent.CountDownLatch hold = new java.util.concurrent.CountDownLatch(1);
+        CountDownLatch hold = new CountDownLatch(1);
         Jobs.current.worker.execute(() -> {
             try { hold.await(); } catch (InterruptedException e) { throw new AssertionError(e); }
         });
@@ -347,7 +354,7 @@ public class AppTest {
         assertEquals(BatchService.class.getName(), started.getComponent().getClassName());
         BatchService service = Robolectric.buildService(BatchService.class, started).create()
                 .startCommand(0, 1).get();
-        android.app.Notification notice = shadowOf(service).getLastForegroundNotification();
+        Notification notice = shadowOf(service).getLastForegroundNotification();
         assertEquals(R.drawable.ic_stat, notice.getSmallIcon().getResId());
         assertFalse(shadowOf(service).isStoppedBySelf());
         press("取消解压");
